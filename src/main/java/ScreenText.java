@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 /**
  * The content of a menu or leaderboard screen: a title, then a list of items (the one in
  * GameStorage.selected is marked) or a page of text, whose lines break at the two characters
- * backslash and n.
+ * backslash and n. The game thread sets it while the display thread paints it, one at a time.
  */
 public final class ScreenText
 {
@@ -28,7 +28,7 @@ public final class ScreenText
 	private static int mode;
 
 	//a list screen of count items
-	public static final void setTitle(int count, Image icon, String text, int title_color, int text_color, int anchor,
+	public static final synchronized void setTitle(int count, Image icon, String text, int title_color, int text_color, int anchor,
 		int left_icon, int right_icon, String bg_color)
 	{
 		title = text;
@@ -53,14 +53,14 @@ public final class ScreenText
 		setTitle(0, icon, text, title_color, text_color, anchor, left_icon, right_icon, bg_color);
 	}
 
-	public static final void setItem(int index, Image icon, String text, int color)
+	public static final synchronized void setItem(int index, Image icon, String text, int color)
 	{
 		items[index] = text;
 		itemIcons[index] = icon;
 		itemColors[index] = color;
 	}
 
-	public static final void setText(String text)
+	public static final synchronized void setText(String text)
 	{
 		lines = House.wrapText(text, House.getFont(), GameMIDlet.screenWidth - 8);
 		scroll = 0;
@@ -72,7 +72,7 @@ public final class ScreenText
 	}
 
 	//moves the text by some lines, within the text
-	static void scroll(int by)
+	static synchronized void scroll(int by)
 	{
 		scroll = Math.max(0, Math.min(scroll + by, lines.length - 1));
 	}
@@ -89,7 +89,7 @@ public final class ScreenText
 		}
 	}
 
-	public static final void paint(Graphics g)
+	public static final synchronized void paint(Graphics g)
 	{
 		TextFont font = House.getFont();
 		int line_height = font.getHeight();
