@@ -24,29 +24,6 @@ public class CityTest
 		game = Emulator.start("city.jad");
 	}
 
-	private static int intField(String name) throws Exception
-	{
-		return ((Integer) Emulator.field(CityScreen.class, name)).intValue();
-	}
-
-	private static String joined(String[] lines)
-	{
-		StringBuffer sb = new StringBuffer();
-		for (int a = 0; a < lines.length; a++)
-			sb.append(a == 0 ? "" : " ").append(lines[a]);
-		return sb.toString();
-	}
-
-	private static String message() throws Exception
-	{
-		return joined((String[]) Emulator.field(House.class, "messageLines"));
-	}
-
-	private static String hints() throws Exception
-	{
-		return joined((String[]) Emulator.field(CityScreen.class, "hints_by_category"));
-	}
-
 	//from the main menu: 0 new city, 1 build city
 	private static void enter(int item)
 	{
@@ -62,46 +39,10 @@ public class CityTest
 		Emulator.action(Canvas.FIRE);
 	}
 
-	//runs frames until the city waits for the player, closing each message with fire; returns
-	//the messages' texts
-	private static String close() throws Exception
-	{
-		StringBuffer shown = new StringBuffer();
-		for (int a = 0; a < 500; a++)
-		{
-			Emulator.frames(1, 40);
-			if (CityScreen.message_pending)
-			{
-				shown.append(message()).append('|');
-				Emulator.key('5');
-			}
-			else if (intField("leaveTimer") < 0 && intField("cursorDelay") < 0
-				&& !((Boolean) Emulator.field(CityScreen.class, "house_has_landed")).booleanValue())
-				break;
-		}
-		return shown.toString();
-	}
-
 	private static void newCity() throws Exception
 	{
 		enter(0);
-		close();
-	}
-
-	//the house round's building, carried by the cursor from the center along the keys
-	private static void carry(int type, int value, String keys) throws Exception
-	{
-		CityScreen.buildHouse(type, value, 2);
-		close();
-		for (int a = 0; a < keys.length(); a++)
-			Emulator.key(keys.charAt(a));
-	}
-
-	private static String place(int type, int value, String keys) throws Exception
-	{
-		carry(type, value, keys);
-		Emulator.key('5');
-		return close();
+		City.close();
 	}
 
 	private static byte[] record(String name) throws Exception
@@ -121,14 +62,14 @@ public class CityTest
 		progress.setAccessible(true);
 		assertEquals(100, progress.getInt(loading));
 		assertTrue(CityScreen.message_pending);
-		assertEquals(Resources.getString(36), message());
+		assertEquals(Resources.getString(36), City.message());
 		Emulator.key('5');
 		Emulator.frames(1, 40);
-		assertEquals(Resources.getString(37), message());
+		assertEquals(Resources.getString(37), City.message());
 		//down at the end of a message closes it too
 		Emulator.key('8');
 		Emulator.frames(1, 40);
-		assertEquals(Resources.getString(38), message());
+		assertEquals(Resources.getString(38), City.message());
 	}
 
 	@Test
@@ -136,17 +77,17 @@ public class CityTest
 	{
 		newCity();
 		Emulator.key('8');
-		assertEquals(Resources.format(63, new String[]{"250"}), hints());
+		assertEquals(Resources.format(63, new String[]{"250"}), City.hints());
 		Emulator.key('5');
 		Emulator.frames(1, 600);
-		assertEquals(0, intField("mode"));
+		assertEquals(0, City.intField("mode"));
 
 		Emulator.key('2');
 		Emulator.key('5');
 		Emulator.frames(1, 600);
-		assertEquals(1, intField("mode"));
-		assertEquals(1, intField("buildingType"));
-		int value = intField("pendingValue");
+		assertEquals(1, City.intField("mode"));
+		assertEquals(1, City.intField("buildingType"));
+		int value = City.intField("pendingValue");
 		assertTrue(value >= 0 && value < 100);
 	}
 
@@ -154,30 +95,30 @@ public class CityTest
 	public void placingChangesTheCashOnCellsThatTheNeighboursAllow() throws Exception
 	{
 		newCity();
-		carry(1, 40, "");
+		City.carry(1, 40, "");
 		Emulator.key('5');
-		assertEquals(Resources.format(67, new String[]{"40"}), hints());
-		close();
+		assertEquals(Resources.format(67, new String[]{"40"}), City.hints());
+		City.close();
 		assertEquals(40, CityScreen.getCash());
 
 		//replacing takes the old building's value off first
-		carry(1, 10, "");
+		City.carry(1, 10, "");
 		Emulator.key('5');
-		assertEquals(Resources.format(69, new String[]{"30"}), hints());
-		close();
+		assertEquals(Resources.format(69, new String[]{"30"}), City.hints());
+		City.close();
 		assertEquals(10, CityScreen.getCash());
 
 		//a shop needs a house next to it
-		carry(2, 150, "4422");
-		assertEquals(Resources.getString(66), hints());
+		City.carry(2, 150, "4422");
+		assertEquals(Resources.getString(66), City.hints());
 		Emulator.key('5');
 		Emulator.frames(1, 3100);
 		assertEquals(10, CityScreen.getCash());
 		for (int a = 0; a < 3; a++)
 			Emulator.key("668".charAt(a));
-		assertEquals(Resources.getString(65), hints());
+		assertEquals(Resources.getString(65), City.hints());
 		Emulator.key('5');
-		close();
+		City.close();
 		assertEquals(160, CityScreen.getCash());
 		//a road runs between the rows 1 and 2 at column 2
 		int[] roads = (int[]) Emulator.field(CityScreen.class, "roads");
@@ -185,10 +126,10 @@ public class CityTest
 		assertEquals(3, roads[8 + 3]);
 
 		//left of column 0 is the dump: the building is dropped, the cash stays
-		carry(1, 70, "444");
-		assertEquals(Resources.getString(64), hints());
+		City.carry(1, 70, "444");
+		assertEquals(Resources.getString(64), City.hints());
 		Emulator.key('5');
-		close();
+		City.close();
 		assertEquals(160, CityScreen.getCash());
 	}
 
@@ -196,9 +137,9 @@ public class CityTest
 	public void aCellsLevelNeedsNeighboursOfEveryLowerType() throws Exception
 	{
 		newCity();
-		place(1, 10, "");
-		place(2, 100, "6");
-		place(1, 10, "662");
+		City.place(1, 10, "");
+		City.place(2, 100, "6");
+		City.place(1, 10, "662");
 		int[] levels = (int[]) Emulator.field(CityScreen.class, "cityLevels");
 		//next to a house and a shop
 		assertEquals(2, levels[1 * 5 + 3]);
@@ -211,24 +152,24 @@ public class CityTest
 	public void stagesShowTheirMessagesAndUnlockTypesSlotsAndRanks() throws Exception
 	{
 		newCity();
-		String shown = place(1, 99, "");
+		String shown = City.place(1, 99, "");
 		assertTrue(shown.contains(Resources.format(41, new String[]{"75"})));
 		assertTrue(shown.contains(Resources.getString(45)));
 
-		shown = place(1, 249, "");
+		shown = City.place(1, 249, "");
 		assertTrue(shown.contains(Resources.getString(42)));
-		assertEquals(0, intField("unlockedBuildings"));
-		shown = place(1, 250, "");
+		assertEquals(0, City.intField("unlockedBuildings"));
+		shown = City.place(1, 250, "");
 		assertTrue(shown.contains(Resources.getString(47)));
-		assertEquals(1, intField("unlockedBuildings"));
+		assertEquals(1, City.intField("unlockedBuildings"));
 
-		shown = place(1, 1399, "");
+		shown = City.place(1, 1399, "");
 		assertTrue(shown.contains(Resources.getString(49)));
 		assertTrue(shown.contains(Resources.format(44, new String[]{Resources.getString(72), Resources.getString(73)})));
-		assertEquals(-1, intField("last_available_slot"));
-		shown = place(1, 1400, "");
+		assertEquals(-1, City.intField("last_available_slot"));
+		shown = City.place(1, 1400, "");
 		assertTrue(shown.contains(Resources.format(51, new String[]{Resources.getString(87)})));
-		assertEquals(0, intField("last_available_slot"));
+		assertEquals(0, City.intField("last_available_slot"));
 	}
 
 	@Test
@@ -243,7 +184,7 @@ public class CityTest
 				keys += x < cell % 5 ? '6' : '4';
 			for (int y = 2; y != cell / 5; y += y < cell / 5 ? 1 : -1)
 				keys += y < cell / 5 ? '8' : '2';
-			shown = place(1, 3, keys);
+			shown = City.place(1, 3, keys);
 		}
 		assertTrue(shown.contains(Resources.format(53, new String[]{Resources.getString(71)})));
 	}
@@ -252,8 +193,8 @@ public class CityTest
 	public void theCityComesBackAfterARestartAndNewCityEmptiesIt() throws Exception
 	{
 		newCity();
-		place(1, 30, "44");
-		place(1, 20, "66");
+		City.place(1, 30, "44");
+		City.place(1, 20, "66");
 		int[] grid = (int[]) Emulator.field(CityScreen.class, "cityGrid");
 		int[] built = (int[]) grid.clone();
 		Emulator.command(Command.BACK);
@@ -270,14 +211,14 @@ public class CityTest
 		enter(0);
 		assertEquals(0, CityScreen.getCash());
 		assertArrayEquals(new int[75], grid);
-		assertEquals(Resources.getString(36), message());
+		assertEquals(Resources.getString(36), City.message());
 	}
 
 	@Test
 	public void theSaveHoldsEachCellThenTheMessagesRead() throws Exception
 	{
 		newCity();
-		place(1, 300, "66222");
+		City.place(1, 300, "66222");
 		byte[] saved = record("citymode");
 		assertEquals(25 * 6 + 46, saved.length);
 		DataInputStream in = new DataInputStream(new ByteArrayInputStream(saved));
@@ -294,7 +235,7 @@ public class CityTest
 	public void theCheatUnlocksEverythingAndSavesNothing() throws Exception
 	{
 		newCity();
-		place(1, 30, "");
+		City.place(1, 30, "");
 		byte[] saved = record("citymode");
 		java.lang.reflect.Field cheat = CityScreen.class.getDeclaredField("cheatActivated");
 		cheat.setAccessible(true);
@@ -303,21 +244,21 @@ public class CityTest
 			for (int a = 0; a < 9; a++)
 				Emulator.key("626428826".charAt(a));
 			assertTrue(CityScreen.isCheatActivated());
-			assertEquals(3, intField("unlockedBuildings"));
-			assertEquals(3, intField("last_available_slot"));
+			assertEquals(3, City.intField("unlockedBuildings"));
+			assertEquals(3, City.intField("last_available_slot"));
 
 			//slot 1 gives the slot reward's ready-made house
-			close();
+			City.close();
 			for (int a = 0; a < 4; a++)
 				Emulator.key('2');
 			Emulator.key('5');
 			Emulator.frames(1, 600);
-			assertEquals(1, intField("buildingType"));
-			assertEquals(House.buildingPrices[0], intField("pendingValue"));
-			close();
+			assertEquals(1, City.intField("buildingType"));
+			assertEquals(House.buildingPrices[0], City.intField("pendingValue"));
+			City.close();
 			Emulator.key('4');
 			Emulator.key('5');
-			close();
+			City.close();
 			assertEquals(30 + House.buildingPrices[0], CityScreen.getCash());
 			assertArrayEquals(saved, record("citymode"));
 		}
