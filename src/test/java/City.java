@@ -56,6 +56,17 @@ final class City
 			Emulator.key(keys.charAt(a));
 	}
 
+	//the keys that move the cursor from the center to a cell (row * 5 + column)
+	static String keysTo(int cell)
+	{
+		String keys = "";
+		for (int x = 2; x != cell % 5; x += x < cell % 5 ? 1 : -1)
+			keys += x < cell % 5 ? '6' : '4';
+		for (int y = 2; y != cell / 5; y += y < cell / 5 ? 1 : -1)
+			keys += y < cell / 5 ? '8' : '2';
+		return keys;
+	}
+
 	static String place(int type, int value, String keys) throws Exception
 	{
 		carry(type, value, keys);

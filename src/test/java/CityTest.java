@@ -179,12 +179,7 @@ public class CityTest
 		String shown = "";
 		for (int cell = 0; cell < 25; cell++)
 		{
-			String keys = "";
-			for (int x = 2; x != cell % 5; x += x < cell % 5 ? 1 : -1)
-				keys += x < cell % 5 ? '6' : '4';
-			for (int y = 2; y != cell / 5; y += y < cell / 5 ? 1 : -1)
-				keys += y < cell / 5 ? '8' : '2';
-			shown = City.place(1, 3, keys);
+			shown = City.place(1, 3, City.keysTo(cell));
 		}
 		assertTrue(shown.contains(Resources.format(53, new String[]{Resources.getString(71)})));
 	}

@@ -148,12 +148,7 @@ public class NetworkLeaderboardTest
 		String shown = "";
 		for (int cell = 0; cell < 25 && game.view.page == MenuView.CITY; cell++)
 		{
-			String keys = "";
-			for (int x = 2; x != cell % 5; x += x < cell % 5 ? 1 : -1)
-				keys += x < cell % 5 ? '6' : '4';
-			for (int y = 2; y != cell / 5; y += y < cell / 5 ? 1 : -1)
-				keys += y < cell / 5 ? '8' : '2';
-			shown += City.place(1, 50, keys);
+			shown += City.place(1, 50, City.keysTo(cell));
 		}
 		assertTrue(shown.endsWith(text(97) + "|"));
 		assertEquals(MenuView.LEADERBOARD, game.view.page);
