@@ -159,7 +159,7 @@ public final class CityScreen
 		{
 			hints_by_set[a] = House.wrapText(to_teach[a], font, hints_width);
 			//description of a slot
-			hints_by_set[4 + a] = House.wrapText(Resources.format(62, new String[]{slotNames[a], "" + House.buildingPrices[a]}), font, hints_width);
+			hints_by_set[4 + a] = House.wrapText(Resources.format(62, new String[]{slotNames[4 + a], "" + House.buildingPrices[a]}), font, hints_width);
 			//cash needed to unlock a building type
 			hints_by_set[8 + a] = House.wrapText(Resources.format(63, new String[]{"" + STAGE_THRESHOLDS[BUILDING_STAGES[a]]}), font, hints_width);
 		}

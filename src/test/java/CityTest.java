@@ -246,6 +246,7 @@ public class CityTest
 			City.close();
 			for (int a = 0; a < 4; a++)
 				Emulator.key('2');
+			assertEquals(Resources.format(62, new String[]{Resources.getString(87), "" + House.buildingPrices[0]}), City.hints());
 			Emulator.key('5');
 			Emulator.frames(1, 600);
 			assertEquals(1, City.intField("buildingType"));
