@@ -9,7 +9,6 @@ import java.util.Arrays;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -43,14 +42,6 @@ public class CityTest
 	{
 		enter(0);
 		City.close();
-	}
-
-	private static byte[] record(String name) throws Exception
-	{
-		RecordStore store = RecordStore.openRecordStore(name, false);
-		byte[] data = store.getRecord(1);
-		store.closeRecordStore();
-		return data;
 	}
 
 	@Test
@@ -214,7 +205,7 @@ public class CityTest
 	{
 		newCity();
 		City.place(1, 300, "66222");
-		byte[] saved = record("citymode");
+		byte[] saved = Emulator.record("citymode");
 		assertEquals(25 * 6 + 46, saved.length);
 		DataInputStream in = new DataInputStream(new ByteArrayInputStream(saved));
 		in.skipBytes(4 * 6);
@@ -231,7 +222,7 @@ public class CityTest
 	{
 		newCity();
 		City.place(1, 30, "");
-		byte[] saved = record("citymode");
+		byte[] saved = Emulator.record("citymode");
 		java.lang.reflect.Field cheat = CityScreen.class.getDeclaredField("cheatActivated");
 		cheat.setAccessible(true);
 		try
@@ -256,7 +247,7 @@ public class CityTest
 			Emulator.key('5');
 			City.close();
 			assertEquals(30 + House.buildingPrices[0], CityScreen.getCash());
-			assertArrayEquals(saved, record("citymode"));
+			assertArrayEquals(saved, Emulator.record("citymode"));
 		}
 		finally
 		{

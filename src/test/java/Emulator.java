@@ -2,6 +2,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -32,6 +33,15 @@ final class Emulator
 		java.lang.reflect.Field field = owner.getDeclaredField(name);
 		field.setAccessible(true);
 		return field.get(null);
+	}
+
+	//the content of a saved record
+	static byte[] record(String name) throws Exception
+	{
+		RecordStore store = RecordStore.openRecordStore(name, false);
+		byte[] data = store.getRecord(1);
+		store.closeRecordStore();
+		return data;
 	}
 
 	static void frames(int count, int delta)

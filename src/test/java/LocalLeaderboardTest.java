@@ -8,7 +8,6 @@ import java.util.Arrays;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -22,15 +21,7 @@ public class LocalLeaderboardTest
 	public static void start() throws Exception
 	{
 		game = Emulator.start("city.jad");
-		firstRecord = record();
-	}
-
-	private static byte[] record() throws Exception
-	{
-		RecordStore store = RecordStore.openRecordStore("ml", false);
-		byte[] data = store.getRecord(1);
-		store.closeRecordStore();
-		return data;
+		firstRecord = Emulator.record("ml");
 	}
 
 	private static void toMenu()

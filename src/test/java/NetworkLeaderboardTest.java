@@ -7,7 +7,6 @@ import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.*;
 
@@ -436,10 +435,7 @@ public class NetworkLeaderboardTest
 
 	private static DataInputStream record() throws Exception
 	{
-		RecordStore store = RecordStore.openRecordStore("ml", false);
-		byte[] data = store.getRecord(1);
-		store.closeRecordStore();
-		return new DataInputStream(new ByteArrayInputStream(data));
+		return new DataInputStream(new ByteArrayInputStream(Emulator.record("ml")));
 	}
 
 	private static String text(int id)
