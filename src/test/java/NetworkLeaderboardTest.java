@@ -222,6 +222,27 @@ public class NetworkLeaderboardTest
 	}
 
 	@Test
+	public void anUnknownSessionIsDroppedAndUpdateAsksForAnAccount() throws Exception
+	{
+		account("expired");
+		press(Command.BACK);
+		//the stand-in keeps its sessions in memory: a new one knows none
+		stopServer();
+		startServer(port);
+		pick(1);
+		await(145);
+		press(Command.BACK);
+		assertEquals(3, ScreenText.items.length);
+		DataInputStream r = record();
+		r.skipBytes(12);
+		assertEquals("expired", r.readUTF());
+		assertEquals("", r.readUTF());
+		pick(1);
+		expect(152);
+		assertEquals(text(153), shown());
+	}
+
+	@Test
 	public void oversizedBoardReplyShowsTheErrorScreen() throws Exception
 	{
 		noSession();
