@@ -167,11 +167,7 @@ public class NetworkLeaderboardTest
 		expect(161);
 		assertEquals(text(162), shown());
 		press(Command.OK);
-		assertEquals(3, ScreenText.items.length);
-		DataInputStream r = record();
-		r.skipBytes(12);
-		assertEquals("logout", r.readUTF());
-		assertEquals("", r.readUTF());
+		assertLoggedOut("logout");
 	}
 
 	@Test
@@ -232,11 +228,7 @@ public class NetworkLeaderboardTest
 		pick(1);
 		await(145);
 		press(Command.BACK);
-		assertEquals(3, ScreenText.items.length);
-		DataInputStream r = record();
-		r.skipBytes(12);
-		assertEquals("expired", r.readUTF());
-		assertEquals("", r.readUTF());
+		assertLoggedOut("expired");
 		pick(1);
 		expect(152);
 		assertEquals(text(153), shown());
@@ -387,6 +379,16 @@ public class NetworkLeaderboardTest
 		logIn(name, PW);
 		awaitBoards();
 		return sent;
+	}
+
+	//the menu offers no Log out, and the record keeps the name with an empty session key
+	private static void assertLoggedOut(String name) throws Exception
+	{
+		assertEquals(3, ScreenText.items.length);
+		DataInputStream r = record();
+		r.skipBytes(12);
+		assertEquals(name, r.readUTF());
+		assertEquals("", r.readUTF());
 	}
 
 	private static void assertAccount(String name, int played, int points)
