@@ -9,22 +9,14 @@ final class City
 		return ((Integer) Emulator.field(CityScreen.class, name)).intValue();
 	}
 
-	static String joined(String[] lines)
-	{
-		StringBuffer sb = new StringBuffer();
-		for (int a = 0; a < lines.length; a++)
-			sb.append(a == 0 ? "" : " ").append(lines[a]);
-		return sb.toString();
-	}
-
 	static String message() throws Exception
 	{
-		return joined((String[]) Emulator.field(House.class, "messageLines"));
+		return String.join(" ", (String[]) Emulator.field(House.class, "messageLines"));
 	}
 
 	static String hints() throws Exception
 	{
-		return joined((String[]) Emulator.field(CityScreen.class, "hints_by_category"));
+		return String.join(" ", (String[]) Emulator.field(CityScreen.class, "hints_by_category"));
 	}
 
 	//runs frames until the city waits for the player, closing each message with fire; returns

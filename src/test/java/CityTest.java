@@ -26,10 +26,7 @@ public class CityTest
 	//from the main menu: 0 new city, 1 build city
 	private static void enter(int item)
 	{
-		if (game.view.page == MenuView.CITY)
-			Emulator.command(Command.BACK);
-		if (game.view.page == MenuView.LEADERBOARD)
-			Emulator.command(Command.BACK);
+		Emulator.toMenu();
 		Emulator.frames(1, 40);
 		Emulator.action(Canvas.UP);
 		Emulator.action(Canvas.UP);

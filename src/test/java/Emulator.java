@@ -44,6 +44,13 @@ final class Emulator
 		return data;
 	}
 
+	//BACK until the main menu shows
+	static void toMenu()
+	{
+		for (int a = 0; a < 5 && game.view.page != MenuView.MENU; a++)
+			command(Command.BACK);
+	}
+
 	static void frames(int count, int delta)
 	{
 		for (int a = 0; a < count; a++)

@@ -24,34 +24,15 @@ public class LocalLeaderboardTest
 		firstRecord = Emulator.record("ml");
 	}
 
-	private static void toMenu()
-	{
-		for (int a = 0; a < 2 && game.view.page != MenuView.MENU; a++)
-			Emulator.command(Command.BACK);
-	}
-
-	private static void closeMessages()
-	{
-		for (int a = 0; a < 100; a++)
-		{
-			Emulator.frames(1, 40);
-			if (CityScreen.message_pending)
-				Emulator.key('5');
-		}
-	}
-
 	//a new city where one building of this value lands, then BACK
-	private static void playCity(int value)
+	private static void playCity(int value) throws Exception
 	{
-		toMenu();
+		Emulator.toMenu();
 		Emulator.action(Canvas.UP);
 		Emulator.action(Canvas.UP);
 		Emulator.action(Canvas.FIRE);
-		closeMessages();
-		CityScreen.buildHouse(1, value, 0);
-		closeMessages();
-		Emulator.key('5');
-		closeMessages();
+		City.close();
+		City.place(1, value, "");
 		Emulator.command(Command.BACK);
 	}
 
@@ -79,7 +60,7 @@ public class LocalLeaderboardTest
 		int best = game.leaderboard.getScores(0, 0)[0];
 		playCity(best + 50);
 		playCity(best + 80);
-		toMenu();
+		Emulator.toMenu();
 		Emulator.action(Canvas.DOWN);
 		Emulator.action(Canvas.DOWN);
 		Emulator.action(Canvas.FIRE);
@@ -105,7 +86,7 @@ public class LocalLeaderboardTest
 		assertEquals(100000, game.leaderboard.getScores(0, 0)[0]);
 		assertEquals(95000, game.leaderboard.getScores(0, 1)[0]);
 		assertEquals(90000, game.leaderboard.getScores(0, 2)[0]);
-		toMenu();
+		Emulator.toMenu();
 	}
 
 	@Test
@@ -127,6 +108,6 @@ public class LocalLeaderboardTest
 		restarted.init(game, game.view, game.ui);
 		for (int a = 0; a < 3; a++)
 			assertArrayEquals(top[a], restarted.getScores(0, a));
-		toMenu();
+		Emulator.toMenu();
 	}
 }

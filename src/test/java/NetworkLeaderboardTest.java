@@ -44,8 +44,7 @@ public class NetworkLeaderboardTest
 	{
 		for (int a = 0; a < 200 && busy(); a++)
 			Thread.sleep(25);
-		for (int a = 0; a < 5 && game.view.page != MenuView.MENU; a++)
-			press(Command.BACK);
+		Emulator.toMenu();
 		assertEquals(MenuView.MENU, game.view.page);
 	}
 
