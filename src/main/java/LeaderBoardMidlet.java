@@ -35,7 +35,6 @@ public final class LeaderBoardMidlet implements GameScreen, Runnable {
     private static Thread worker;
     private static boolean accountReady;
     private static boolean overview = true;
-    private static boolean threadStopped;
     private static boolean repaintNeeded = true;
     private static String[][][] records;
     private static int[][] rowInfo;
@@ -205,14 +204,11 @@ public final class LeaderBoardMidlet implements GameScreen, Runnable {
         } else {
             switch (c.getCommandType()) {
                 case 3:
-                    // Screens -4 and -5 are text boxes, so their OK command goes to the view.
-                    // Elsewhere, OK cancels a request that is still running and moves to the
-                    // follow-up screen.
+                    // Screens -4 and -5 are text boxes, so their CANCEL command goes to the view.
+                    // Elsewhere, CANCEL drops a request that is still running (its thread is no
+                    // longer the worker) and moves to the follow-up screen.
                     if (state[18] != -4 && state[18] != -5) {
-                        if (worker != null) {
-                            threadStopped = true;
-                            worker = null;
-                        }
+                        worker = null;
                         state[19] = state[17];
                     } else {
                         view.onCommand(c); // text box screens
@@ -324,13 +320,13 @@ public final class LeaderBoardMidlet implements GameScreen, Runnable {
         DataOutputStream dataOutputStream = null;
         DataOutputStream dataOutput = null;
         texts[10] = null;
-        threadStopped = false;
         state[19] = 3;
         ui.setActive(false);
         // Each successful reply sets state[9] to the next request, for example login (2), then
         // reportStats (3), then getLeaderBoard (4), and then 0. The loop therefore runs the whole
-        // chain on one thread, and any error ends it by setting state[9] to 0.
-        while (state[9] != 0) {
+        // chain on one thread, and any error ends it by setting state[9] to 0. A thread that is no
+        // longer the worker (cancelled or replaced) stops and leaves state[9] to the current one.
+        while (state[9] != 0 && worker == Thread.currentThread()) {
             try {
                 httpConnection = (HttpConnection) Connector.open(baseUrl + endpoints[state[9]]);
 
@@ -407,10 +403,10 @@ public final class LeaderBoardMidlet implements GameScreen, Runnable {
                 // Get response
                 dataInputStream = httpConnection.openDataInputStream();
                 // Holding the monitor here keeps a cancel from the UI thread from taking effect
-                // halfway through a reply. A request stopped through onCommand only sets
-                // threadStopped, and this check then discards the reply.
+                // halfway through a reply. A request cancelled through onCommand is no longer the
+                // worker, and this check then discards the reply.
                 synchronized (this) {
-                    if (!threadStopped) {
+                    if (worker == Thread.currentThread()) {
                         state[12] = dataInputStream.readInt();
                         if (state[12] == 0) {
                             switch (state[9]) {
@@ -503,31 +499,27 @@ public final class LeaderBoardMidlet implements GameScreen, Runnable {
                             texts[11] = texts[10];
                             state[9] = 0;
                         }
-                    } else {
-                        // Thread stopped
-                        state[9] = 0;
                     }
                 }
 
                 // Errors...
             } catch (Exception ioe2) {
                 synchronized (this) {
+                    // A cancelled or replaced request leaves the screen to the current one.
+                    if (worker == Thread.currentThread()) {
+                        // Response codes 100 and 200 drop the stored session key and password, so
+                        // the next visit asks the player to log in or create an account again.
+                        if (state[12] == 100 || state[12] == 200) {
+                            texts[3] = "";
+                            texts[4] = "";
+                            saveState();
+                        }
 
-                    // Response codes 100 and 200 drop the stored session key and password, so the
-                    // next visit asks the player to log in or create an account again. This is
-                    // skipped if the request was cancelled, because state[12] may still hold a
-                    // code from an earlier request.
-                    if (!threadStopped && (state[12] == 100 || state[12] == 200)) {
-                        texts[3] = "";
-                        texts[4] = "";
-                        saveState();
+                        state[19] = 7;
+                        texts[11] = texts[10];
+                        state[9] = 0;
                     }
-
-                    state[19] = 7;
-                    texts[11] = texts[10];
                 }
-
-                state[9] = 0;
             }
 
             // Clear
@@ -544,10 +536,13 @@ public final class LeaderBoardMidlet implements GameScreen, Runnable {
             }
             httpConnection = null;
         }
-        ui.setActive(true);
-        repaintNeeded = true;
-        ScreenText.setMode(0);
-        worker = null;
+        // A request started after this one was cancelled keeps the commands off and the worker.
+        if (worker == null || worker == Thread.currentThread()) {
+            ui.setActive(true);
+            repaintNeeded = true;
+            ScreenText.setMode(0);
+            worker = null;
+        }
         System.gc();
     }
 

@@ -200,6 +200,21 @@ public class NetworkLeaderboardTest
 		}
 		await(136);
 		assertEquals(text(137), ScreenText.items[0]);
+		//an Update started while the cancelled one still waits gets its own reply alone
+		signal("-STOP", pid);
+		try
+		{
+			pick(1);
+			until(() -> text(143).equals(ScreenText.title));
+			press(Command.CANCEL);
+			pick(1);
+		}
+		finally
+		{
+			signal("-CONT", pid);
+		}
+		awaitBoards();
+		press(Command.BACK);
 
 		stopServer();
 		try
