@@ -10,7 +10,6 @@
  * The first line on stdout is "listening on <port>". Binds to 127.0.0.1 only.
  *
  * Reply codes: 0 ok, 1 bad input / unknown request, 2 name taken, 3 wrong login, 100 unknown session.
- * Code 100 comes alone, with no message after it: that is how the client learns to drop its session.
  */
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -38,7 +37,7 @@ public class LeaderboardServer {
         Account(String name, String password) { this.name = name; this.password = password; }
     }
 
-    /** A reply that is not code 0: written as int code, then UTF message unless it is null. */
+    /** A reply that is not code 0: written as int code, then UTF message. */
     static final class Failure extends Exception {
         final int code;
         Failure(int code, String message) { super(message); this.code = code; }
@@ -76,7 +75,7 @@ public class LeaderboardServer {
             } catch (Failure f) {
                 bo.reset();
                 out.writeInt(f.code);
-                if (f.getMessage() != null) out.writeUTF(f.getMessage());
+                out.writeUTF(f.getMessage());
             }
             out.flush();
             body = bo.toByteArray();
@@ -166,7 +165,7 @@ public class LeaderboardServer {
 
     Account session(String key) throws Failure {
         Account a = sessions.get(key);
-        if (a == null) throw new Failure(100, null);
+        if (a == null) throw new Failure(100, "Session expired, please log in again");
         return a;
     }
 

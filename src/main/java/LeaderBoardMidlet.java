@@ -327,6 +327,7 @@ public final class LeaderBoardMidlet implements GameScreen, Runnable {
         // chain on one thread, and any error ends it by setting state[9] to 0. A thread that is no
         // longer the worker (cancelled or replaced) stops and leaves state[9] to the current one.
         while (state[9] != 0 && worker == Thread.currentThread()) {
+            state[12] = -1;
             try {
                 httpConnection = (HttpConnection) Connector.open(baseUrl + endpoints[state[9]]);
 
@@ -493,8 +494,11 @@ public final class LeaderBoardMidlet implements GameScreen, Runnable {
                                     break;
                             }
                         } else {
-                            // Server error
+                            // Server error; the catch below drops the session for 100 and 200
                             texts[10] = dataInputStream.readUTF();
+                            if (state[12] == 100 || state[12] == 200) {
+                                throw new IOException();
+                            }
                             state[19] = 7;
                             texts[11] = texts[10];
                             state[9] = 0;
@@ -509,6 +513,7 @@ public final class LeaderBoardMidlet implements GameScreen, Runnable {
                     if (worker == Thread.currentThread()) {
                         // Response codes 100 and 200 drop the stored session key and password, so
                         // the next visit asks the player to log in or create an account again.
+                        // state[12] holds this request's code only: it is reset before each one.
                         if (state[12] == 100 || state[12] == 200) {
                             texts[3] = "";
                             texts[4] = "";
