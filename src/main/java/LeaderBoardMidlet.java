@@ -535,6 +535,11 @@ public final class LeaderBoardMidlet implements GameScreen, Runnable {
             }
             dataInputStream = null;
             try {
+                dataOutputStream.close();
+            } catch (Exception e) {
+            }
+            dataOutputStream = null;
+            try {
                 httpConnection.close();
 
             } catch (Exception e) {
