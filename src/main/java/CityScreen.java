@@ -894,7 +894,7 @@ public final class CityScreen
 			current_hints_scroll_index += visibleHintLines;
 
 			//reset scrolling index at the end
-			if (current_hints_scroll_index >= hints_by_category.length + visibleHintLines)
+			if (current_hints_scroll_index >= hints_by_category.length)
 				current_hints_scroll_index = 0;
 		}
 	}
