@@ -338,7 +338,7 @@ public final class CityScreen
 	/**
 	 * Slot ids 5 to 8 are the slot rewards, 1 to 4 the plain building types.
 	 */
-	public static final int backupSelectvisible_slotDay()
+	public static final int getSelectedSlotId()
 	{
 		showTargetBuilding = true;
 

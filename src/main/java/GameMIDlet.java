@@ -188,7 +188,7 @@ public final class GameMIDlet extends MIDlet implements Runnable
 			if (CityScreen.consumeRewardReady())
 				leaveCity(true);
 			else if (CityScreen.isReady())
-				HouseRound.play(CityScreen.backupSelectvisible_slotDay());
+				HouseRound.play(CityScreen.getSelectedSlotId());
 		}
 		else if (page == MenuView.LEADERBOARD)
 		{
