@@ -199,7 +199,7 @@ public final class CityScreen
 		recalcLevels();
 
 		selected_slot = 0;
-		if (GameStorage.isOldDevice)
+		if (GameStorage.reportsStats)
 			tutorial_step = 0;
 
 		if (!messagesShown[0])
@@ -581,7 +581,7 @@ public final class CityScreen
 		}
 
 		//little help message
-		if (GameStorage.isOldDevice && !message_pending && cityFull && tutorial_step >= 6 && selected_option == 1)
+		if (GameStorage.reportsStats && !message_pending && cityFull && tutorial_step >= 6 && selected_option == 1)
 		{
 			House.showMessage(Resources.getString(97), new String[]{Resources.getString(9), Resources.getString(10)}, null);
 			tutorial_step = 0;
@@ -656,7 +656,7 @@ public final class CityScreen
 				{
 					buildingArrived = true;
 
-					if (GameStorage.isOldDevice)
+					if (GameStorage.reportsStats)
 						tutorial_step++;
 
 					//refresh the allowed levels
@@ -670,7 +670,7 @@ public final class CityScreen
 					message_pending = true;
 				}
 
-				if (GameStorage.isOldDevice)
+				if (GameStorage.reportsStats)
 				{
 					// The payment grows with the value and the type, against 6/5 of the type
 					// price; for example value 240, type 2 with price 100 gives 200 * 240 / 120 *
@@ -704,7 +704,7 @@ public final class CityScreen
 
 				saveState();
 
-				if (GameStorage.isOldDevice && helpAsked)
+				if (GameStorage.reportsStats && helpAsked)
 				{
 					helpAsked = false;
 

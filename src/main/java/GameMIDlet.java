@@ -57,8 +57,8 @@ public final class GameMIDlet extends MIDlet implements Runnable
 			String host = getAppProperty("Leaderboard-Server");
 			if (host != null)
 				GameStorage.serverHost = host;
-			GameStorage.offline = "true".equals(getAppProperty("Leaderboard-Network"));
-			GameStorage.isOldDevice = GameStorage.offline;
+			GameStorage.networkLeaderboard = "true".equals(getAppProperty("Leaderboard-Network"));
+			GameStorage.reportsStats = GameStorage.networkLeaderboard;
 
 			display = Display.getDisplay(this);
 			canvas = new GameCanvas();
@@ -234,7 +234,7 @@ public final class GameMIDlet extends MIDlet implements Runnable
 		boolean arrived = CityScreen.consumeArrived();
 		if (arrived)
 			leaderboard.submitScore(0, new int[]{CityScreen.getCash()}, GameStorage.name);
-		if (report || arrived && !GameStorage.offline)
+		if (report || arrived && !GameStorage.networkLeaderboard)
 		{
 			view.setPage(MenuView.LEADERBOARD);
 			leaderboard.onEnter();

@@ -14,9 +14,9 @@ public final class GameStorage
 {
 	//settings, read from the JAD before the leaderboard loads
 	//true runs the network leaderboard
-	public static boolean offline;
-	//the per-building payments feed the network leaderboard's running total
-	public static boolean isOldDevice;
+	public static boolean networkLeaderboard;
+	//the city reports its per-building payments to the network leaderboard's running total
+	public static boolean reportsStats;
 	public static String serverHost = "";
 
 	//choice of the list on screen

@@ -14,12 +14,11 @@ import javax.microedition.lcdui.Graphics;
 public final class LeaderBoardMidlet implements GameScreen, Runnable {
 
     /**
-     * The field is named "online", but it is true when GameStorage.offline is false, and that
-     * branch works only from the local record of top three names and scores, never from the
-     * network. The other branch, which runs when GameStorage.offline is true, is the one that
-     * builds server requests.
+     * True for the local leaderboard, which works only from the record of top three names and
+     * scores on the phone. The other branch, which runs when GameStorage.networkLeaderboard is
+     * true, is the one that builds server requests.
      */
-    private boolean online = !GameStorage.offline;
+    private boolean local = !GameStorage.networkLeaderboard;
     // Generic
     private static MenuView view;
     private static CommandManager ui;
@@ -62,7 +61,7 @@ public final class LeaderBoardMidlet implements GameScreen, Runnable {
         texts = new String[15];
         state[16] = 4;
         state[20] = 0;
-        if (online) {
+        if (local) {
             loadLocal();
         } else {
             initRows();
@@ -71,7 +70,7 @@ public final class LeaderBoardMidlet implements GameScreen, Runnable {
 
     // Add score
     public final int submitScore(int row, int[] aScores, String name) {
-        if (online) {
+        if (local) {
             justRanked = true;
             rank = 4;
             for (int j = 0; j < aScores.length; j++) {
@@ -119,7 +118,7 @@ public final class LeaderBoardMidlet implements GameScreen, Runnable {
 
     // Handle pointer
     public final void handlePointer(int x, int y) {
-        if (online) {
+        if (local) {
             if (state[19] != 0) {
                 showScreen();
                 state[19] = 0;
@@ -151,7 +150,7 @@ public final class LeaderBoardMidlet implements GameScreen, Runnable {
 
     //  Pending requests
     public final void flushPending() {
-        if (online) {
+        if (local) {
             if (state[20] != 0) {
                 view.setTop(2, state[16]);
                 view.setPage(state[20]);
@@ -185,7 +184,7 @@ public final class LeaderBoardMidlet implements GameScreen, Runnable {
 
     // Handle command
     public final void onCommand(Command c) {
-        if (online) {
+        if (local) {
             switch (c.getCommandType()) {
                 case 3:
                 case 2:
@@ -228,7 +227,7 @@ public final class LeaderBoardMidlet implements GameScreen, Runnable {
 
     // Enter screen
     public final void onEnter() {
-        if (online) {
+        if (local) {
             if (GameStorage.getFlag(12) == 1) {
                 justRanked = false;
                 state[19] = 45;
@@ -254,7 +253,7 @@ public final class LeaderBoardMidlet implements GameScreen, Runnable {
 
     // On key
     public final void onKey(int keyCode, int action) {
-        if (online) {
+        if (local) {
             // Redirect to TextBox
             if (!(keyCode == 53 || (action == 8)) || state[18] == 46) {
                 view.onKey(keyCode, action);
@@ -1188,7 +1187,7 @@ public final class LeaderBoardMidlet implements GameScreen, Runnable {
     private void loadState() {
         try {
             DataInputStream dataInput = GameStorage.openInput("ml");
-            if (online) {
+            if (local) {
                 texts[1] = dataInput.readUTF();
 
                 // The record layout is the player name, then for each board three entries, each a
@@ -1232,7 +1231,7 @@ public final class LeaderBoardMidlet implements GameScreen, Runnable {
     private void saveState() {
         try {
             DataOutputStream dataOutput = GameStorage.openOutput("ml");
-            if (online) {
+            if (local) {
                 dataOutput.writeUTF(texts[1]);
 
                 for (int row = 0; row < rows.length; row++) {

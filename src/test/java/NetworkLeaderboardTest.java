@@ -13,8 +13,8 @@ import org.junit.*;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * The network leaderboard (GameStorage.offline on) against stubs/LeaderboardServer.java, played
- * through keys, commands and frames.
+ * The network leaderboard (GameStorage.networkLeaderboard on) against
+ * stubs/LeaderboardServer.java, played through keys, commands and frames.
  */
 public class NetworkLeaderboardTest
 {
