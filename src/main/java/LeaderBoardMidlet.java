@@ -5,6 +5,7 @@ import java.io.IOException;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 
@@ -24,7 +25,7 @@ public final class LeaderBoardMidlet implements GameScreen, Runnable {
     private static CommandManager ui;
     private static GameMIDlet midlet;
     private static Command[] commands;
-    private static boolean backRequested;
+    private static boolean selectRequested;
     // Leaderboard
     private static int[][] rows;
     private static int[][][] scores;
@@ -123,9 +124,9 @@ public final class LeaderBoardMidlet implements GameScreen, Runnable {
                 showScreen();
                 state[19] = 0;
             }
-            if (backRequested) {
+            if (selectRequested) {
                 onRankChosen();
-                backRequested = false;
+                selectRequested = false;
             } else {
                 view.handlePointer(x, y);
             }
@@ -139,9 +140,9 @@ public final class LeaderBoardMidlet implements GameScreen, Runnable {
                     state[19] = 0;
                 }
             }
-            if (backRequested) {
+            if (selectRequested) {
                 afterMenu();
-                backRequested = false;
+                selectRequested = false;
             } else {
                 view.handlePointer(x, y);
             }
@@ -152,7 +153,7 @@ public final class LeaderBoardMidlet implements GameScreen, Runnable {
     public final void flushPending() {
         if (local) {
             if (state[20] != 0) {
-                view.setTop(2, state[16]);
+                view.setTop(MenuView.MENU, state[16]);
                 view.setPage(state[20]);
                 state[20] = 0;
             }
@@ -169,7 +170,7 @@ public final class LeaderBoardMidlet implements GameScreen, Runnable {
                     }
                 }
                 commands = null;
-                view.setTop(2, state[16]);
+                view.setTop(MenuView.MENU, state[16]);
                 view.setPage(state[20]);
                 state[20] = 0;
                 System.gc();
@@ -186,23 +187,23 @@ public final class LeaderBoardMidlet implements GameScreen, Runnable {
     public final void onCommand(Command c) {
         if (local) {
             switch (c.getCommandType()) {
-                case 3:
-                case 2:
-                    // While the name entry screen (46) is up, OK and BACK belong to the text box.
-                    // Otherwise they move to the follow-up screen held in state[17].
+                case Command.CANCEL:
+                case Command.BACK:
+                    // While the name entry screen (46) is up, CANCEL and BACK belong to the text
+                    // box. Otherwise they move to the follow-up screen held in state[17].
                     if (state[18] == 46) {
                         view.onCommand(c);
                     } else {
                         state[19] = state[17];
                     }
                     break;
-                case 4:
-                    backRequested = true;
+                case Command.OK:
+                    selectRequested = true;
                     break;
             }
         } else {
             switch (c.getCommandType()) {
-                case 3:
+                case Command.CANCEL:
                     // Screens -4 and -5 are text boxes, so their CANCEL command goes to the view.
                     // Elsewhere, CANCEL drops a request that is still running (its thread is no
                     // longer the worker) and moves to the follow-up screen.
@@ -213,10 +214,10 @@ public final class LeaderBoardMidlet implements GameScreen, Runnable {
                         view.onCommand(c); // text box screens
                     }
                     break;
-                case 4:
-                    backRequested = true;
+                case Command.OK:
+                    selectRequested = true;
                     break;
-                case 2:
+                case Command.BACK:
                     state[13] = 0;
                     state[19] = state[17];
                     break;
@@ -255,16 +256,16 @@ public final class LeaderBoardMidlet implements GameScreen, Runnable {
     public final void onKey(int keyCode, int action) {
         if (local) {
             // Redirect to TextBox
-            if (!(keyCode == 53 || (action == 8)) || state[18] == 46) {
+            if (!(keyCode == Canvas.KEY_NUM5 || action == Canvas.FIRE) || state[18] == 46) {
                 view.onKey(keyCode, action);
             } else {
                 if (state[18] == 45) {
-                    backRequested = true;
+                    selectRequested = true;
                 }
             }
         } else {
-            if ((keyCode == 53 || (action == 8)) && state[18] != -4 && state[18] != -5) {
-                backRequested = true;
+            if ((keyCode == Canvas.KEY_NUM5 || action == Canvas.FIRE) && state[18] != -4 && state[18] != -5) {
+                selectRequested = true;
             } else {
                 view.onKey(keyCode, action);
             }
@@ -673,10 +674,10 @@ public final class LeaderBoardMidlet implements GameScreen, Runnable {
                 state[17] = 2;
                 break;
             case 1:
-                state[20] = 1;
+                state[20] = MenuView.CITY;
                 break;
             case 2:
-                state[20] = 2;
+                state[20] = MenuView.MENU;
                 break;
             case 3:
                 // Request in progress
@@ -1097,10 +1098,10 @@ public final class LeaderBoardMidlet implements GameScreen, Runnable {
         }
 
         if (state[19] == 2) {
-            state[20] = 2;
+            state[20] = MenuView.MENU;
         }
         if (state[19] == 1) {
-            state[20] = 1;
+            state[20] = MenuView.CITY;
         }
         state[18] = state[19];
     }
