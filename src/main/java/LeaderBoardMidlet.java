@@ -39,7 +39,7 @@ public final class LeaderBoardMidlet implements GameScreen, Runnable {
     private static String[][][] records;
     private static int[][] rowInfo;
     // Addon
-    private static String[][] names = null;
+    private static String[][] names;
     private static int[] pendingScores;
     private static int rank;
     private static boolean justRanked;
@@ -82,10 +82,8 @@ public final class LeaderBoardMidlet implements GameScreen, Runnable {
             // is shown either way. rank stays 4 when the score does not place.
             if (pendingScores[0] > scores[row][2][0]) {
                 insertScore(pendingScores, "ACMEPLAY");
-                state[19] = 44;
-            } else {
-                state[19] = 44;
             }
+            state[19] = 44;
             return rank;
         } else {
             // Row -1 stands for the running total that is sent to the server. It adds the first
@@ -345,10 +343,8 @@ public final class LeaderBoardMidlet implements GameScreen, Runnable {
                 dataOutput.writeUTF(midlet.getAppProperty("MIDlet-Version"));
 
                 switch (state[9]) {
-                    case 1//createAccount
-                            :
-                    case 5//createValidatedAccount
-                            :
+                    case 1: // createAccount
+                    case 5: // createValidatedAccount
                         dataOutput.writeUTF(texts[1]);
                         dataOutput.writeUTF(texts[2]);
                         dataOutput.writeUTF(Resources.text(174));
@@ -356,22 +352,19 @@ public final class LeaderBoardMidlet implements GameScreen, Runnable {
                         dataOutput.writeUTF(texts[5]);
                         dataOutput.writeUTF(texts[13]);
                         break;
-                    case 2//login
-                            :
+                    case 2: // login
                         dataOutput.writeUTF(texts[1]);
                         dataOutput.writeUTF(texts[4]);
                         dataOutput.writeUTF(texts[5]);
                         break;
-                    case 3//reportStats
-                            :
+                    case 3: // reportStats
                         dataOutput.writeUTF(texts[3]);
                         dataOutput.writeInt(state[6]);
                         dataOutput.writeInt(state[7]);
                         dataOutput.writeInt(state[8]);
                         dataOutput.writeUTF(buildScoresJson());
                         break;
-                    case 4//getLeaderBoard
-                            :
+                    case 4: // getLeaderBoard
                         dataOutput.writeUTF(texts[3]);
                         dataOutput.writeInt(5);
                         dataOutput.writeInt(1);
@@ -411,7 +404,7 @@ public final class LeaderBoardMidlet implements GameScreen, Runnable {
                         state[12] = dataInputStream.readInt();
                         if (state[12] == 0) {
                             switch (state[9]) {
-                                case 1://createAccount
+                                case 1: // createAccount
                                     saveState();
                                     accountReady = true;
                                     state[15] = -1; // main menu
@@ -420,19 +413,15 @@ public final class LeaderBoardMidlet implements GameScreen, Runnable {
                                     state[9] = 0;
 
                                     break;
-                                case 5//createValidatedAccount
-                                        :
-                                case 2//login
-                                        :
-                                case 6//findAccountByPhoneNumber
-                                        :
+                                case 5: // createValidatedAccount
+                                case 2: // login
+                                case 6: // findAccountByPhoneNumber
                                     state[6] = 1;
                                     texts[3] = dataInputStream.readUTF();
                                     saveState();
                                     state[9] = 3;
                                     break;
-                                case 3//reportStats
-                                        :
+                                case 3: // reportStats
                                     state[7] = 0;
                                     state[8] = 0;
                                     state[6]++;
@@ -440,8 +429,7 @@ public final class LeaderBoardMidlet implements GameScreen, Runnable {
 
                                     state[9] = 4;
                                     break;
-                                case 4//getLeaderBoard
-                                        :
+                                case 4: // getLeaderBoard
                                     // Start receiving data
                                     texts[0] = dataInputStream.readUTF();
                                     state[5] = dataInputStream.readInt();
@@ -458,8 +446,8 @@ public final class LeaderBoardMidlet implements GameScreen, Runnable {
                                     while (dataInputStream.readBoolean()) {
                                         int thisRows = dataInputStream.readInt();
                                         int thisColumns = dataInputStream.readInt();
-                                        int info3 = dataInputStream.readInt();
-                                        int info2 = dataInputStream.readInt();
+                                        int players = dataInputStream.readInt();
+                                        int position = dataInputStream.readInt();
                                         // Each block header is checked against the buffer before
                                         // anything is stored, so that a malformed reply raises an
                                         // IOException and lands in the error screen instead of
@@ -469,10 +457,10 @@ public final class LeaderBoardMidlet implements GameScreen, Runnable {
                                                 || thisColumns < 0 || thisColumns > records[row][0].length) {
                                             throw new IOException();
                                         }
-                                        rowInfo[row][0] = thisRows; // thisRows
-                                        rowInfo[row][1] = thisColumns; // thisColumns
-                                        rowInfo[row][3] = info3;
-                                        rowInfo[row][2] = info2;
+                                        rowInfo[row][0] = thisRows;
+                                        rowInfo[row][1] = thisColumns;
+                                        rowInfo[row][3] = players;
+                                        rowInfo[row][2] = position;
 
                                         for (int tableRow = 0; tableRow < rowInfo[row][0]; tableRow++) {
                                             for (int tableColumn = 0; tableColumn < rowInfo[row][1]; tableColumn++) {
@@ -507,7 +495,7 @@ public final class LeaderBoardMidlet implements GameScreen, Runnable {
                 }
 
                 // Errors...
-            } catch (Exception ioe2) {
+            } catch (Exception e) {
                 synchronized (this) {
                     // A cancelled or replaced request leaves the screen to the current one.
                     if (worker == Thread.currentThread()) {
@@ -590,7 +578,6 @@ public final class LeaderBoardMidlet implements GameScreen, Runnable {
         }
         commands = null;
         int title = 0;
-        int mode = 0;
 
         switch (state[19]) {
             case -4:
@@ -663,8 +650,7 @@ public final class LeaderBoardMidlet implements GameScreen, Runnable {
 
                 ScreenText.setItem(0, null, Resources.text(137), 0);
 
-                ScreenText.setItem(1, null,
-                        Resources.text(139), 0);
+                ScreenText.setItem(1, null, Resources.text(139), 0);
 
                 ScreenText.setItem(2, null, Resources.text(142) + " (" + texts[1] + ")", 0);
                 ScreenText.setItem(rRows - 1, null, Resources.text(140), 0);
@@ -696,7 +682,7 @@ public final class LeaderBoardMidlet implements GameScreen, Runnable {
                 texts[11] = buildDetailText();
                 // Single
                 boolean isSingle = state[0] <= 1;
-                if (isSingle & overview) {
+                if (isSingle && overview) {
                     // Leaderboard / Scores
                     commands = new Command[]{
                         new Command(Resources.text(7), Command.BACK, 1)
@@ -768,8 +754,7 @@ public final class LeaderBoardMidlet implements GameScreen, Runnable {
         // title and texts[11].
         if (state[19] < 0) {
             ScreenText.setMode(0);
-        } else if (state[19] == 2) {
-        } else {
+        } else if (state[19] != 2) {
             view.show(1, 1, commands);
             ScreenText.setTitle(null, Resources.text(title), 0, 0, 0, -1, -1, null);
             ScreenText.setText(texts[11]);
@@ -893,7 +878,7 @@ public final class LeaderBoardMidlet implements GameScreen, Runnable {
     }
 
     private String buildDetailText() {
-        StringBuffer sb = new StringBuffer("");
+        StringBuffer sb = new StringBuffer();
         if (overview) {
             for (int row = 0; row < 3; row++) {
                 sb.append(row + 1);
@@ -1130,7 +1115,7 @@ public final class LeaderBoardMidlet implements GameScreen, Runnable {
             // A result that did not place reports only that it missed the top 3.
             sb.append(Resources.format(185, new String[]{"3"}) + "\\n");
         }
-        if ((rows[state[13]]).length > 2) { // column headers
+        if (rows[state[13]].length > 2) { // column headers
             sb.append("  ");
             for (int column = 1; column < rows[state[13]].length; column++) {
                 sb.append(Resources.text(rows[state[13]][column]) + "  ");
