@@ -88,7 +88,7 @@ public final class CityScreen
 	private static boolean[] messagesShown;
 	private static int digitsTimer;
 	private static int digitFrame;
-	private static int alert_level;
+	private static int changed_digits;
 	private static Image changedDigitsImage;
 	private static int blinkTimer;
 	private static boolean replacingBuilding;
@@ -122,18 +122,11 @@ public final class CityScreen
 	private static int leaveTimer;
 	private static boolean house_can_be_built = true;
 
-	static
-	{
-		//keypad emulation keys: up, down, left, right, fire
-		int[] directionKeys = {2, 8, 4, 6, 5};
-	}
-
 	public static final void loadHints()
 	{
 		font = House.getFont();
-		visibleHintLines = 19;
 		// Integer division gives how many whole text lines fit in the 19 pixel hints area.
-		visibleHintLines /= font.getHeight();
+		visibleHintLines = 19 / font.getHeight();
 
 		// Three ints for each of the 25 cells: type, value, rotation.
 		cityGrid = new int[75];
@@ -177,7 +170,7 @@ public final class CityScreen
 		cursorX = 2;
 		cursorY = 2;
 		cash = 0;
-		alert_level = 0;
+		changed_digits = 0;
 		cheatIndex = 0;
 		last_available_slot = -1;
 		message_pending = false;
@@ -443,7 +436,7 @@ public final class CityScreen
 		{
 			digitsTimer -= delta;
 
-			if (alert_level > 0)
+			if (changed_digits > 0)
 			{
 				// The frame alternates between 1 and 2 on each update to make the changed digits
 				// blink.
@@ -453,9 +446,9 @@ public final class CityScreen
 				{
 					// Each timeout unlocks one less digit, 300 ms per digit, and after the last
 					// one a 1199 ms flash follows before digitsTimer goes negative.
-					alert_level--;
+					changed_digits--;
 
-					if (alert_level > 0)
+					if (changed_digits > 0)
 						digitsTimer = 300;
 					else
 						digitsTimer = 1199;
@@ -770,7 +763,7 @@ public final class CityScreen
 				//leave the map towards the discard place
 				else if (cursorX == 0)
 				{
-					moveDx = 5 + cursorX * 17 - -22;
+					moveDx = 5 + cursorX * 17 + 22;
 					moveDy = 15 + cursorY * 17 - 81;
 					cursorX--;
 					cursorY = 4;
@@ -828,20 +821,20 @@ public final class CityScreen
 						hintsResult = House.wrapText(Resources.getString(68), font, hints_width);
 
 					//number of cash digits that changed
-					alert_level = 0;
-					// alert_level counts the digits that changed, counted from the right; for
-					// example 995 to 1005 changes the thousands and gives 4.
+					changed_digits = 0;
+					// The digits are counted from the right; for example 995 to 1005 changes the
+					// thousands and gives 4.
 					if (cash / 10000 != previousCash / 10000)
-						alert_level = 5;
+						changed_digits = 5;
 					else if (cash / 1000 != previousCash / 1000)
-						alert_level = 4;
+						changed_digits = 4;
 					else if (cash / 100 != previousCash / 100)
-						alert_level = 3;
+						changed_digits = 3;
 					else if (cash / 10 != previousCash / 10)
-						alert_level = 2;
+						changed_digits = 2;
 					else if (cash != previousCash)
-						alert_level = 1;
-					if (alert_level > 0)
+						changed_digits = 1;
+					if (changed_digits > 0)
 						digitsTimer = 300;
 
 					replacingBuilding = cityGrid[(cursorY * 5 + cursorX) * 3 + 0] != 0;
@@ -901,11 +894,8 @@ public final class CityScreen
 
 	public static final void paint(Graphics g, boolean has_focus)
 	{
-		int unused_offset = 0;
-
 		//painting the background sky
-		int sky_bottom = GameMIDlet.screenHeight;
-		sky_bottom -= 22;
+		int sky_bottom = GameMIDlet.screenHeight - 22;
 		for (int y = 13; y <= sky_bottom; y++)
 		{
 			// Each color part moves linearly from its start at y = 13 to start plus change at
@@ -957,13 +947,12 @@ public final class CityScreen
 			drawNumber(g, changedDigitsImage, ":", 18, 2, 5, 0, 0, 0);
 
 		//cash digit boxes
-		int unused_index = 0;
 		for (int a = 0; a < 6; a++)
 		{
 			int frame;
 			if (a == 5)
 				frame = 3;
-			else if (5 - a <= alert_level)
+			else if (5 - a <= changed_digits)
 				frame = digitFrame;
 			else
 				frame = 0;
@@ -971,9 +960,9 @@ public final class CityScreen
 			g.drawImage(digitBoxesImage, 19 + (a - frame) * 8, 0, 20);
 		}
 		Image digits_image = cashDigitsImage;
-		if (alert_level == 0 && digitsTimer >= 0 && digitsTimer % 400 < 200)
+		if (changed_digits == 0 && digitsTimer >= 0 && digitsTimer % 400 < 200)
 			digits_image = changedDigitsImage;
-		drawNumber(g, digits_image, "" + cash, 58, 2, 5, 8, 5, alert_level);
+		drawNumber(g, digits_image, "" + cash, 58, 2, 5, 8, 5, changed_digits);
 
 		//value boxes of the new and the replaced building
 		int outer_color = -15987959;
@@ -1031,7 +1020,7 @@ public final class CityScreen
 		g.setColor(-12683842);
 		g.drawLine(3, panel_y + 1, GameMIDlet.screenWidth - 3, panel_y + 1);
 		g.setColor(-1);
-		g.fillRect(3, panel_y + 2, GameMIDlet.screenWidth - 6 + 0, 21);
+		g.fillRect(3, panel_y + 2, GameMIDlet.screenWidth - 6, 21);
 		g.setClip(0, panel_y, 3, borderImage.getHeight());
 		g.drawImage(borderImage, -6, panel_y, 20);
 		g.setClip(GameMIDlet.screenWidth - 3, panel_y, 3, borderImage.getHeight());
@@ -1113,7 +1102,7 @@ public final class CityScreen
 		}
 
 		//streets between the cells
-		g.setStrokeStyle(1);
+		g.setStrokeStyle(Graphics.DOTTED);
 		g.setColor(-985094);
 		for (int a = 0; a < 4; a++)
 		{
@@ -1125,7 +1114,7 @@ public final class CityScreen
 			int line_y = grid_y + 3 + 14 + 1 + a * 17;
 			g.drawLine(grid_x + 3 + 1, line_y, grid_x + 88 - 3 - 2, line_y);
 		}
-		g.setStrokeStyle(0);
+		g.setStrokeStyle(Graphics.SOLID);
 
 		//moving traffic on the roads between built cells
 		g.setColor(-4861485);
@@ -1162,7 +1151,6 @@ public final class CityScreen
 			{
 				int building_x = grid_x + 5 + a % 5 * 17;
 				int building_y = grid_y + 15 + a / 5 * 17 - buildingImages[type - 1].getHeight();
-				building_y += 0;
 				// Building strips hold four rotations side by side; the clip shows one quarter and
 				// the image is shifted by the rotation.
 				g.setClip(building_x, building_y, buildingImages[type - 1].getWidth() / 4, buildingImages[type - 1].getHeight());
@@ -1254,7 +1242,6 @@ public final class CityScreen
 			if (!house_has_landed || cursorX >= 0)
 			{
 				int building_y = cursor_y - buildingImages[buildingType - 1].getHeight();
-				building_y += 0;
 				g.setClip(cursor_x, building_y, buildingImages[buildingType - 1].getWidth() / 4, buildingImages[buildingType - 1].getHeight());
 				g.drawImage(buildingImages[buildingType - 1], cursor_x - pendingRotation * (buildingImages[buildingType - 1].getWidth() / 4), building_y, 20);
 			}
@@ -1283,7 +1270,7 @@ public final class CityScreen
 				if (slot <= last_available_slot)
 				{
 					g.setClip(slot_x - 6, slot_y + 7, 7, iconsImage.getHeight());
-					g.drawImage(iconsImage, slot_x - 6 - 0 - 9 - 14, slot_y + 7, 20);
+					g.drawImage(iconsImage, slot_x - 6 - 9 - 14, slot_y + 7, 20);
 				}
 				if (slot <= unlockedBuildings)
 				{
@@ -1300,7 +1287,6 @@ public final class CityScreen
 						g.drawImage(buildingImages[4], slot_x - 2 - slot * (buildingImages[4].getWidth() / 5), slot_y - 21, 20);
 					}
 					int building_y = slot_y - buildingImages[slot].getHeight();
-					building_y += 0;
 					g.setClip(slot_x, building_y, buildingImages[slot].getWidth() / 4, buildingImages[slot].getHeight());
 					g.drawImage(buildingImages[slot], slot_x - 3 * (buildingImages[slot].getWidth() / 4), building_y, 20);
 				}
@@ -1502,11 +1488,11 @@ public final class CityScreen
 	 */
 	public static final boolean consumeArrived()
 	{
-		boolean already_run = buildingArrived;
+		boolean arrived = buildingArrived;
 
 		buildingArrived = false;
 
-		return already_run;
+		return arrived;
 	}
 
 	public static final int getCash()
@@ -1585,11 +1571,9 @@ public final class CityScreen
 				messagesShown[a] = dataInputStream.readBoolean();
 
 			GameStorage.close();
-			return;
 		}
 		catch(Exception e)
 		{
-			return;
 		}
 	}
 
@@ -1599,8 +1583,6 @@ public final class CityScreen
 		// and a later launch starts from the last normal save.
 		if (cheatActivated)
 			return;
-
-		int unused_count = 0;
 
 		try
 		{
@@ -1619,11 +1601,9 @@ public final class CityScreen
 				dos.writeBoolean(messagesShown[a]);
 
 			GameStorage.close();
-			return;
 		}
 		catch(Exception e)
 		{
-			return;
 		}
 	}
 }
