@@ -69,7 +69,7 @@ public final class GameMIDlet extends MIDlet implements Runnable
 			back = new Command(Resources.text(7), Command.BACK, 1);
 			leaderboard = new LeaderBoardMidlet();
 			leaderboard.init(this, view, ui);
-			leaderboard.setMode(LEADERBOARD_ITEM);
+			leaderboard.setMenuItem(LEADERBOARD_ITEM);
 			CityScreen.loadHints();
 			view.setPage(MenuView.MENU);
 			display.setCurrent(canvas);

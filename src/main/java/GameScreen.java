@@ -23,7 +23,7 @@ public interface GameScreen
 
 	void onKey(int keyCode, int action);
 
-	int[] getScores(int index0, int index1);
+	int[] getScores(int row, int level);
 
-	void setMode(int mode);
+	void setMenuItem(int item);
 }

@@ -271,15 +271,15 @@ public final class LeaderBoardMidlet implements GameScreen, Runnable {
     }
 
     // Get
-    public final int[] getScores(int index0, int index1) {
-        if (index0 == -1) {
+    public final int[] getScores(int row, int level) {
+        if (row == -1) {
             return new int[]{state[8]};
         }
-        return scores[index0][index1];
+        return scores[row][level];
     }
 
-    public final void setMode(int mode) {
-        state[16] = mode;
+    public final void setMenuItem(int item) {
+        state[16] = item;
     }
 
     private void startRequest() {
