@@ -482,14 +482,10 @@ public final class LeaderBoardMidlet implements GameScreen, Runnable {
                                     break;
                             }
                         } else {
-                            // Server error; the catch below drops the session for 100 and 200
+                            // Server error: the catch below shows its message, and drops the
+                            // session for 100 and 200
                             texts[10] = dataInputStream.readUTF();
-                            if (state[12] == 100 || state[12] == 200) {
-                                throw new IOException();
-                            }
-                            state[19] = 7;
-                            texts[11] = texts[10];
-                            state[9] = 0;
+                            throw new IOException();
                         }
                     }
                 }
